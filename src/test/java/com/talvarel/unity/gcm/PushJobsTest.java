@@ -60,7 +60,7 @@ public class PushJobsTest {
     }
 
     /** The next started service that is one of the app's own, or null. */
-    private Intent startedService(Class<?> service) {
+    static Intent startedService(Application app, Class<?> service) {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
@@ -69,7 +69,7 @@ public class PushJobsTest {
     }
 
     private void runRegistration() {
-        Intent started = startedService(RegistrationIntentService.class);
+        Intent started = startedService(app, RegistrationIntentService.class);
         Robolectric.buildIntentService(RegistrationIntentService.class, started).create().get().onHandleIntent(started);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -117,7 +117,7 @@ public class PushJobsTest {
         shadowOf(app.getPackageManager()).deletePackage("com.google.android.gms");
         UnityGCMBridge.Register("1234");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(startedService(RegistrationIntentService.class));
+        assertNull(startedService(app, RegistrationIntentService.class));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -50,10 +49,7 @@ public class UnityHostExample {
 
         String sender = System.getProperty("sender", "1234");
         UnityGCMBridge.Register(sender);
-        Intent started = shadowOf(app).getNextStartedService();
-        while (!new ComponentName(app, RegistrationIntentService.class).equals(started.getComponent())) {
-            started = shadowOf(app).getNextStartedService(); // skips the Facebook SDK's own bindings
-        }
+        Intent started = PushJobsTest.startedService(app, RegistrationIntentService.class);
         Robolectric.buildIntentService(RegistrationIntentService.class, started).create().get().onHandleIntent(started);
         print("Register(" + sender + ")");
 

@@ -309,18 +309,21 @@ public class UnityGCMBridge {
 
     /**
      * Writes the bytes to cache/images/image.png, replacing any earlier file, then opens a share
-     * chooser. A write failure is only printed, and sharing still goes ahead with whatever file is
-     * present.
+     * chooser. A write failure is printed, and nothing is shared.
      */
     public static void SaveScreenshot(byte[] arrayOfBytes){
         try {
             File cachePath = new File(UnityPlayer.currentActivity.getCacheDir(), "images");
             cachePath.mkdirs(); // don't forget to make the directory
             FileOutputStream stream = new FileOutputStream(cachePath + "/image.png"); // overwrites this image every time
-            stream.write(arrayOfBytes);
-            stream.close();
+            try {
+                stream.write(arrayOfBytes);
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
 

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.support.v4.content.FileProvider;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -75,7 +74,6 @@ public class UnityGCMBridge {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final Handler mHandler = new Handler();
                     FacebookSdk.sdkInitialize(UnityPlayer.currentActivity.getApplicationContext());  
 
                     if (checkPlayServices(UnityPlayer.currentActivity)){
